@@ -1,0 +1,19 @@
+/*
+ * Holds one scanned tag's identity, technologies and decoded content; mode, sensor type and URL
+ * default to null, while sensor data and records must be passed.
+ */
+package com.pelbetia.sensenfc.model
+
+data class NfcTag(
+    val uid: String,
+    val timestamp: String,
+    val name: String,
+    val description: String,
+    val tagType: String,
+    val techList: List<String>,
+    val mode: TagMode? = null,  // NDEF or BULK mode
+    val sensorType: SensorType? = null,  // Type of sensor
+    val sensorData: List<SensorData>?,
+    val ndefRecords: List<NdefRecordData>?,  // Decoded NDEF records
+    val fullUrl: String? = null
+)
