@@ -5,8 +5,8 @@ package com.pelbetia.sensenfc.model
  */
 data class NfcStatus(
     val mode: TagMode = TagMode.NDEF,
-    val isRunning: Boolean = false,
+    val isScanning: Boolean = false,
     val isNfcAvailable: Boolean = false,
     val isNfcEnabled: Boolean = false,
-    val errorType: String? = null
+    val error: String? = null
 )

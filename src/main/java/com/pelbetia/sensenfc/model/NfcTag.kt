@@ -1,6 +1,6 @@
 /*
  * Holds one scanned tag's identity, technologies and decoded content; mode, sensor type and URL
- * default to null, while sensor data and records must be passed.
+ * default to null, and so do sensor data and records.
  */
 package com.pelbetia.sensenfc.model
 
@@ -13,7 +13,7 @@ data class NfcTag(
     val techList: List<String>,
     val mode: TagMode? = null,  // NDEF or BULK mode
     val sensorType: SensorType? = null,  // Type of sensor
-    val sensorData: List<SensorData>?,
-    val ndefRecords: List<NdefRecordData>?,  // Decoded NDEF records
+    val sensorData: List<SensorData>? = null,
+    val ndefRecords: List<NdefRecordData>? = null,  // Decoded NDEF records
     val fullUrl: String? = null
 )

@@ -5,7 +5,7 @@ package com.pelbetia.sensenfc.model
 
 data class SensorData(
     val magnitude: String,
-    val unitLong: String,
+    val unit: String,
     val unitShort: String,
     val value: Float
 )

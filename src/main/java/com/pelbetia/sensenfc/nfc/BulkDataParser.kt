@@ -37,9 +37,9 @@ class BulkDataParser {
 
         return BulkData(
             timestamp = currentIsoTimestamp(),
-            bulkSectorIndex = index,
-            magnitude1 = magnitude1,
-            magnitude2 = magnitude2
+            index = index,
+            temperature = magnitude1,
+            humidity = magnitude2
         )
     }
 }

@@ -69,7 +69,7 @@ class NdefParser {
 
     /**
      * Returns null as soon as any fixed-position check fails. Otherwise it builds an NDEF-mode
-     * NfcTag whose single record, scanUri and rawNdefUrl all hold the same URL.
+     * NfcTag whose single record, description and fullUrl all hold the same URL.
      */
     fun parseRawNdef(rawData: ByteArray, uid: String): NfcTag? {
         // Eleven bytes are needed to reach index 10, the prefix code byte.
@@ -146,15 +146,15 @@ class NdefParser {
         return NfcTag(
             uid = uid,
             timestamp = currentIsoTimestamp(),
-            description = description,
-            scanUri = url,
-            technology = "NTAG5 / ISO 15693",
-            nfcTechTypes = listOf("NfcV"),
-            tagMode = TagMode.NDEF,
+            name = description,
+            description = url,
+            tagType = "NTAG5 / ISO 15693",
+            techList = listOf("NfcV"),
+            mode = TagMode.NDEF,
             sensorType = sensorData?.sensorType,
             sensorData = sensorData?.sensorData,
             ndefRecords = listOf(NdefRecordData(NdefRecord.TNF_WELL_KNOWN, "U", url)),
-            rawNdefUrl = url
+            fullUrl = url
         )
     }
 

@@ -376,7 +376,7 @@ class TagReader {
      */
     fun extractLastBulkValues(rawData: ByteArray): List<SensorData>? {
         // The offset is 0 because rawData starts at block 0 of the data area.
-        val bulkData = bulkDataParser.parseBulkData(rawData, baseOffset = 0)
+        val bulkData = bulkDataParser.parseBulkData(rawData, index = 0)
 
         if (bulkData.temperature.isEmpty() || bulkData.humidity.isEmpty()) {
             return null

@@ -126,7 +126,7 @@ class WriteViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun switchTagMode(tag: Tag, mode: TagMode) {
         // Non-NfcV tags are rejected here without calling TagWriter.
-        if (!isNfcV(tag)) {
+        if (!tag.isNfcV()) {
             _writeResult.value = WriteResult.Error("Tag does not support NfcV. Mode switch requires NTAG5.")
             return
         }

@@ -41,12 +41,12 @@ import com.pelbetia.sensenfc.ui.components.Pill
 import com.pelbetia.sensenfc.ui.components.SensorLineChart
 import com.pelbetia.sensenfc.ui.components.formatUid
 import com.pelbetia.sensenfc.ui.theme.ErrorRed
-import com.pelbetia.sensenfc.ui.theme.HumidityColor
-import com.pelbetia.sensenfc.ui.theme.InkMuted
-import com.pelbetia.sensenfc.ui.theme.Mono
+import com.pelbetia.sensenfc.ui.theme.humidityColor
+import com.pelbetia.sensenfc.ui.theme.inkMuted
+import com.pelbetia.sensenfc.ui.theme.mono
 import com.pelbetia.sensenfc.ui.theme.SuccessGreen
-import com.pelbetia.sensenfc.ui.theme.TempColor
-import com.pelbetia.sensenfc.ui.theme.WarningYellow
+import com.pelbetia.sensenfc.ui.theme.tempColor
+import com.pelbetia.sensenfc.ui.theme.warningYellow
 import com.pelbetia.sensenfc.viewmodel.BulkReadViewModel
 import com.pelbetia.sensenfc.viewmodel.NfcViewModel
 
@@ -85,7 +85,7 @@ fun BulkReadScreen(
             "Keep the tag on the back of the phone: the phone powers it and the tag measures " +
                 "continuously. Every sample it logs is plotted here.",
             style = MaterialTheme.typography.bodyMedium,
-            color = InkMuted
+            color = inkMuted
         )
 
         Panel(modifier = Modifier.fillMaxWidth()) {
@@ -94,9 +94,9 @@ fun BulkReadScreen(
                 // true and error "TAG_LOST" the pill reads "Logging", not "Tag lost".
                 when {
                     isPolling -> Pill("Logging", SuccessGreen, filled = true)
-                    error == "TAG_LOST" -> Pill("Tag lost", WarningYellow)
+                    error == "TAG_LOST" -> Pill("Tag lost", warningYellow)
                     error != null -> Pill("Error", ErrorRed)
-                    else -> Pill("Stopped", InkMuted)
+                    else -> Pill("Stopped", inkMuted)
                 }
                 Spacer(Modifier.weight(1f))
                 // The sample count uses only the temperature list's size, while the read count
@@ -104,13 +104,13 @@ fun BulkReadScreen(
                 Text(
                     "$readCount reads · ${temperatureData.size} samples",
                     style = MaterialTheme.typography.labelMedium,
-                    color = InkMuted
+                    color = inkMuted
                 )
             }
             // The UID line and its spacer appear only once the view model has set currentUid.
             currentUid?.let { uid ->
                 Spacer(Modifier.height(8.dp))
-                Text(formatUid(uid), style = Mono, color = InkMuted)
+                Text(formatUid(uid), style = mono, color = inkMuted)
             }
 
             when {
@@ -161,9 +161,9 @@ fun BulkReadScreen(
 
         // Each chart receives the whole sample list on every recomposition, together with its
         // label, colour and unit.
-        SensorLineChart(temperatureData, "Temperature", TempColor, "°C")
+        SensorLineChart(temperatureData, "Temperature", tempColor, "°C")
 
-        SensorLineChart(humidityData, "Humidity", HumidityColor, "%")
+        SensorLineChart(humidityData, "Humidity", humidityColor, "%")
     }
 }
 
@@ -176,7 +176,7 @@ private fun Hint(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.bodySmall,
-        color = InkMuted,
+        color = inkMuted,
         modifier = Modifier.padding(top = 8.dp)
     )
 }

@@ -181,12 +181,12 @@ private fun Reading(
         // The error comes from the NFC status, not from the tag, so it appears above whichever tag
         // is on screen. "TAG_LOST" gets a hint, and any other code is shown raw, e.g. "Read error:
         // IO".
-        if (status.errorType != null) {
+        if (status.error != null) {
             Notice(
-                if (status.errorType == "TAG_LOST") {
+                if (status.error == "TAG_LOST") {
                     "The tag moved away before the read finished. Hold it still and read again."
                 } else {
-                    "Read error: ${status.errorType}"
+                    "Read error: ${status.error}"
                 },
             )
         }

@@ -45,8 +45,8 @@ import com.pelbetia.sensenfc.ui.components.TagInfoCard
 import com.pelbetia.sensenfc.ui.components.TechBadge
 import com.pelbetia.sensenfc.ui.components.copyToClipboard
 import com.pelbetia.sensenfc.ui.theme.Background
-import com.pelbetia.sensenfc.ui.theme.InkMuted
-import com.pelbetia.sensenfc.ui.theme.Mono
+import com.pelbetia.sensenfc.ui.theme.inkMuted
+import com.pelbetia.sensenfc.ui.theme.mono
 import com.pelbetia.sensenfc.viewmodel.BulkReadViewModel
 import com.pelbetia.sensenfc.viewmodel.NfcViewModel
 
@@ -95,7 +95,7 @@ fun NdefReadScreen(
                 "SenseNFC tags store each reading in an NDEF URL, so any phone can open " +
                     "it without an app.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = InkMuted,
+                color = inkMuted,
             )
 
             // Explicit NDEF re-read; not offered while live logging is running.
@@ -119,7 +119,7 @@ fun NdefReadScreen(
                 Text(
                     "A tag that is logging is switched back to NDEF mode first.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = InkMuted,
+                    color = inkMuted,
                 )
             }
 
@@ -203,7 +203,7 @@ private fun CodeBlock(text: String) {
     // background, so the 10dp of space lies inside the coloured area.
     Text(
         text = text,
-        style = Mono,
+        style = mono,
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.dp
 import com.pelbetia.sensenfc.R
 import com.pelbetia.sensenfc.ui.components.Panel
 import com.pelbetia.sensenfc.ui.components.SectionLabel
-import com.pelbetia.sensenfc.ui.theme.AppearanceMode
+import com.pelbetia.sensenfc.ui.theme.ThemeMode
 import com.pelbetia.sensenfc.ui.theme.LocalAppearance
 import com.pelbetia.sensenfc.ui.theme.inkMuted
 import com.pelbetia.sensenfc.ui.theme.kliskBlue
@@ -112,18 +112,18 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 // rounds only the outer corners of the first and last buttons, so adding a mode
                 // reshapes the row by itself. The when below has one branch per current mode and
                 // needs a new branch for any added entry.
-                AppearanceMode.entries.forEachIndexed { index, mode ->
+                ThemeMode.entries.forEachIndexed { index, mode ->
                     SegmentedButton(
                         selected = settings.mode == mode,
-                        onClick = { settings.set(mode) },
-                        shape = SegmentedButtonDefaults.itemShape(index, AppearanceMode.entries.size),
+                        onClick = { settings.select(mode) },
+                        shape = SegmentedButtonDefaults.itemShape(index, ThemeMode.entries.size),
                         icon = {
                             when (mode) {
                                 // Each icon has a null content description because the text label
                                 // next to it already names the mode.
-                                AppearanceMode.System -> Icon(Icons.Filled.SettingsBrightness, null)
-                                AppearanceMode.Light -> Icon(Icons.Filled.LightMode, null)
-                                AppearanceMode.Dark -> Icon(Icons.Filled.DarkMode, null)
+                                ThemeMode.SYSTEM -> Icon(Icons.Filled.SettingsBrightness, null)
+                                ThemeMode.LIGHT -> Icon(Icons.Filled.LightMode, null)
+                                ThemeMode.DARK -> Icon(Icons.Filled.DarkMode, null)
                             }
                         },
                     ) { Text(mode.label) }

@@ -93,8 +93,8 @@ fun TagDetailScreen(
 
             Spacer(Modifier.height(12.dp))
 
-            // Passing showRawData = true makes this screen include the tag's raw data in the card.
-            TagInfoCard(tag = tag, modifier = Modifier.fillMaxWidth(), showRawData = true)
+            // Passing showNdefRecords = true makes this screen list the tag's NDEF records in the card.
+            TagInfoCard(tag = tag, modifier = Modifier.fillMaxWidth(), showNdefRecords = true)
 
             val sensorData = tag.sensorData
             // isNullOrEmpty treats both a missing list and an empty list as no readings, so

@@ -1,7 +1,7 @@
 /*
  * Defines two brand accent colors and two full palettes, one dark and one light, plus a
  * composition local that holds the active palette. The composable getters read the palette from
- * LocalSensePalette each time they are called. UI written against names such as Ink or TempColor
+ * LocalSensePalette each time they are called. UI written against names such as Ink or tempColor
  * therefore switches themes when a different palette is provided higher in the tree. Without any
  * provider, the getters resolve to DarkPalette.
  */
@@ -12,8 +12,8 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 // --- Brand accents ---
-val KliskBlue =                    Color(0xFF0080FF)
-val KliskOrange =                  Color(0xFFFF8000)
+val kliskBlue =                    Color(0xFF0080FF)
+val kliskOrange =                  Color(0xFFFF8000)
 
 // --- Dark palette ---
 val DarkPalette = SensePalette(
@@ -52,19 +52,19 @@ val LocalSensePalette = staticCompositionLocalOf { DarkPalette }
 val Background:    Color @Composable get() = LocalSensePalette.current.background
 val Surface:       Color @Composable get() = LocalSensePalette.current.surface
 val SurfaceRaised: Color @Composable get() = LocalSensePalette.current.surfaceRaised
-val Outline:       Color @Composable get() = LocalSensePalette.current.outline
+val outline:       Color @Composable get() = LocalSensePalette.current.outline
 val Ink:           Color @Composable get() = LocalSensePalette.current.ink
-val InkMuted:      Color @Composable get() = LocalSensePalette.current.inkMuted
+val inkMuted:      Color @Composable get() = LocalSensePalette.current.inkMuted
 /**
- * The getter names differ from the palette fields they read: TempColor returns the temperature
- * field and HumidityColor returns the humidity field.
+ * The getter names differ from the palette fields they read: tempColor returns the temperature
+ * field and humidityColor returns the humidity field.
  */
-val TempColor:     Color @Composable get() = LocalSensePalette.current.temperature
-val HumidityColor: Color @Composable get() = LocalSensePalette.current.humidity
+val tempColor:     Color @Composable get() = LocalSensePalette.current.temperature
+val humidityColor: Color @Composable get() = LocalSensePalette.current.humidity
 /**
  * Each getter reads LocalSensePalette.current, so a palette provided for one subtree changes only
  * the reads made inside that subtree.
  */
 val SuccessGreen:  Color @Composable get() = LocalSensePalette.current.success
-val WarningYellow: Color @Composable get() = LocalSensePalette.current.warning
+val warningYellow: Color @Composable get() = LocalSensePalette.current.warning
 val ErrorRed:      Color @Composable get() = LocalSensePalette.current.error

@@ -2,7 +2,7 @@
  * Defines the app's text styles. Oxanium registers one variable font resource at four weights,
  * each setting the font's weight axis to that same value, so 400, 500, 600 and 700 all come from
  * one file. Typography applies Oxanium only to the display, headline and titleLarge styles, using
- * Bold (700) or SemiBold (600), which both match registered weights. Mono is a separate monospace
+ * Bold (700) or SemiBold (600), which both match registered weights. mono is a separate monospace
  * style at 13 sp.
  */
 package com.pelbetia.sensenfc.ui.theme
@@ -54,4 +54,4 @@ val Typography = Typography(
 )
 
 /** Monospace text style. */
-val Mono = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp, lineHeight = 18.sp)
+val mono = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp, lineHeight = 18.sp)
