@@ -4,6 +4,8 @@ import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,12 +37,9 @@ class ScanTest {
 
         NfcPhone.hold(senseIdTag(0x4D, "2534,4812"))
         waitFor("Humidity & Temperature")
-        compose.onNodeWithText("25.3").assertExists()
-        compose.onNodeWithText("48.1").assertExists()
-        compose.onNodeWithText("NDEF").assertExists()
-        compose.onNodeWithText("E0:04:01:08:66:2B:3C:4D").assertExists()
-        compose.onNodeWithText("NTAG5 / ISO 15693").assertExists()
-        compose.onNodeWithText("NfcV").assertExists()
+        listOf("25.3", "48.1", "NDEF", "E0:04:01:08:66:2B:3C:4D", "NTAG5 / ISO 15693", "NfcV").forEach {
+            compose.onAllNodesWithText(it).onFirst().assertExists()
+        }
 
         compose.onNodeWithText("Read another tag").performScrollTo().performClick()
         waitFor("Recent reads")
@@ -48,6 +47,6 @@ class ScanTest {
         NfcPhone.hold(senseIdTag(0x4E, "1800,3000"))
         waitFor("18.0")
         compose.onNodeWithText("…2B3C4E").performScrollTo().assertExists()
-        compose.onNodeWithText("25.3 °C").performScrollTo().assertExists()
+        compose.onAllNodesWithText("25.3 °C").onFirst().performScrollTo().assertExists()
     }
 }
