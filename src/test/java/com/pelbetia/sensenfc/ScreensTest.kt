@@ -19,7 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelbetia.sensenfc.stubs.NfcPhone
 import com.pelbetia.sensenfc.stubs.SimulatedNtag5
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
@@ -130,14 +129,24 @@ class ScreensTest : AppTest() {
         waitFor("Bulk mode requires NTAG5")
     }
 
+    private fun visitEveryScreen() {
+        mapOf("Live" to "Live logging", "Details" to "No tag yet", "Settings" to "Appearance", "Scan" to "Ready to scan")
+            .forEach { (tab, title) -> open(tab); waitFor(title) }
+        mapOf("Tag" to "No tag scanned yet", "Write" to "Write Operation")
+            .forEach { (action, title) -> compose.onNodeWithContentDescription(action).performClick(); waitFor(title) }
+    }
+
     @Test
-    fun darkAppearanceStaysChosenAfterARestart() {
+    fun everyScreenOpensInLightAndDarkAndDarkStaysChosenAfterARestart() {
         val app = start()
         open("Settings")
-        press("Dark")
+        press("Light")
+        visitEveryScreen()
 
+        open("Settings")
+        press("Dark")
         app.recreate()
         compose.onNode(hasText("Dark") and isSelectable()).assertIsSelected()
-        assertTrue(compose.onAllNodes(hasText("Settings")).fetchSemanticsNodes().isNotEmpty())
+        visitEveryScreen()
     }
 }
