@@ -17,12 +17,16 @@ class ScanTest : AppTest() {
         start()
         compose.onNodeWithText("Ready to scan").assertExists()
 
-        NfcPhone.hold(senseIdTag(0x4D, "2534,4812"))
+        val first = senseIdTag(0x4D, "2534,4812")
+        NfcPhone.hold(first)
         waitFor("Humidity & Temperature")
         shows("25.3", "48.1", "NDEF", "E0:04:01:08:66:2B:3C:4D", "NTAG5 / ISO 15693", "NfcV")
 
         compose.onNodeWithText("Read another tag").performScrollTo().performClick()
         waitFor("Recent reads")
+        first.present = false
+        compose.onNodeWithText("Read another tag").performScrollTo().performClick()
+        waitFor("The tag moved away before the read finished")
 
         NfcPhone.hold(senseIdTag(0x4E, "1800,3000"))
         waitFor("18.0")
