@@ -11,33 +11,23 @@ import android.nfc.NdefRecord
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
 import com.pelbetia.sensenfc.stubs.NfcPhone
 import com.pelbetia.sensenfc.stubs.SimulatedNtag5
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import kotlin.system.exitProcess
 
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
+class StartApp : AppTest() {
 
     @Test
-    fun start() {
-        NfcPhone.setUp()
-        ActivityScenario.launch(MainActivity::class.java)
+    fun startAndHoldATag() {
+        start()
         printScreen("Home screen")
 
         val url = System.getenv("SENSENFC_TAG_URL") ?: "https://sense.example/s/RHAT.html#2534,4812"
-        val uid = byteArrayOf(0xE0.toByte(), 0x04, 0x01, 0x08, 0x66, 0x2B, 0x3C, 0x4D)
-        NfcPhone.hold(SimulatedNtag5(uid, NdefMessage(NdefRecord.createUri(url))))
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Read another tag")).fetchSemanticsNodes().isNotEmpty() }
+        NfcPhone.hold(SimulatedNtag5(uid(0x4D), NdefMessage(NdefRecord.createUri(url))))
+        waitFor("Read another tag")
         printScreen("Home screen after holding a tag with $url")
     }
 
