@@ -110,6 +110,15 @@ class ScreensTest : AppTest() {
         waitFor("2 reads · 100 samples")
         shows("min 0.0 · max 21.5 · 100 samples", "min 0.0 · max 45.5 · 100 samples")
 
+        // Stop and Start while the old loop is held in a tag read: the new session stays polling.
+        synchronized(tag) {
+            Thread.sleep(200)
+            press(" Stop")
+            press(" Start")
+        }
+        waitFor("1 reads · 50 samples")
+        shows("Logging")
+
         press(" Stop")
         waitFor("Stopped")
         press(" Start")

@@ -326,13 +326,15 @@ class TagReader {
         val mul = MifareUltralight.get(tag) ?: return null
         try {
             mul.connect()
-            // getType is 1 for Ultralight and 2 for Ultralight C, giving 48 or 96 bytes. readPages
-            // returns 16 bytes (4 pages), so type 1 reads pages 4, 8 and 12, and type 2 reads
-            // pages 4 to 24, filling the buffer exactly.
-            val maxBytes = mul.type * 48
+            // getType is 1 for Ultralight and 2 for Ultralight C, giving 48 or 96 bytes; an unknown
+            // type (-1) is read as a plain Ultralight. readPages returns 16 bytes (4 pages), so
+            // type 1 reads pages 4, 8 and 12, and type 2 reads pages 4 to 24, filling the buffer
+            // exactly.
+            val type = mul.type.coerceAtLeast(MifareUltralight.TYPE_ULTRALIGHT)
+            val maxBytes = type * 48
             val result = ByteArray(maxBytes)
             var totalRead = 0
-            for (page in 4 until minOf(4 + mul.type * 12, 135) step 4) {
+            for (page in 4 until minOf(4 + type * 12, 135) step 4) {
                 // A failed page read ends the loop but keeps what was read before it.
                 try {
                     val pages = mul.readPages(page)

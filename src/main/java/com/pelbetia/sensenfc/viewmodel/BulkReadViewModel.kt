@@ -4,7 +4,8 @@
  * bulkPollLoop on the IO dispatcher. That loop keeps one NfcV connection open, switches the tag to
  * BULK mode, then polls the tag's index. Each new index triggers a raw read that BulkDataParser
  * turns into samples, which are appended to the chart lists. stopBulkPolling cancels the loop, and
- * the loop's finally block closes the connection and clears the polling flag.
+ * the loop's finally block closes the connection and, when the loop ends by itself, clears the
+ * polling flag.
  */
 package com.pelbetia.sensenfc.viewmodel
 
@@ -23,10 +24,13 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BulkReadViewModel(application: Application) : AndroidViewModel(application) {
@@ -34,8 +38,8 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
     private val tagWriter = TagWriter()
     private val bulkDataParser = BulkDataParser()
     /**
-     * Holds the single running poll loop, so that starting a new session can cancel the previous
-     * one first.
+     * Holds the last poll loop, so that starting a new session can cancel it and wait until it has
+     * closed its connection.
      */
     private var pollingJob: Job? = null
 
@@ -76,8 +80,9 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
             return
         }
 
-        // The previous loop is cancelled before the charts are cleared, so it cannot append stale
-        // samples to the new session.
+        // The previous loop is cancelled before the charts are cleared, and a cancelled loop checks
+        // for that before it appends, so it does not add stale samples to the new session.
+        val previousJob = pollingJob
         stopBulkPolling()
         clearChartData()
         _isPolling.value = true
@@ -86,13 +91,14 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
         _currentUid.value = tag.id.joinToString("") { "%02X".format(it) }
 
         pollingJob = viewModelScope.launch(Dispatchers.IO) {
+            // A cancelled loop may still be inside a tag read, holding the tag's only connection.
+            previousJob?.join()
             bulkPollLoop(tag)
         }
     }
 
     fun stopBulkPolling() {
         pollingJob?.cancel()
-        pollingJob = null
         _isPolling.value = false
     }
 
@@ -124,8 +130,8 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Runs until the tag is lost, an exception escapes, or the job is cancelled, and it closes the
-     * connection on every exit path.
+     * Runs until the tag is lost, the tag stays in NDEF after MAX_MODE_SWITCH_RETRIES switches, an
+     * exception escapes, or the job is cancelled, and it closes the connection on every exit path.
      */
     private suspend fun bulkPollLoop(tag: Tag) {
         val nfcV = NfcV.get(tag)
@@ -157,6 +163,7 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
             // Holds the last index whose data was appended, so an unchanged index costs one index
             // read and no data read.
             var lastIndex: Int? = null
+            var modeSwitchRetries = 0
             while (true) {
                 try {
                     val idx = tagReader.readTagIndexConnected(nfcV, tag)
@@ -167,6 +174,10 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
                         if (rawData != null) {
                             // Tag still reports NDEF content: switch to BULK again and re-read
                             if (bulkDataParser.isNdefGuardPresent(rawData)) {
+                                if (++modeSwitchRetries > MAX_MODE_SWITCH_RETRIES) {
+                                    _error.value = "Failed to switch to BULK mode"
+                                    break
+                                }
                                 Log.d(TAG, "NDEF guard present, retrying mode switch")
                                 tagWriter.switchModeConnected(nfcV, tag, TagMode.BULK)
                                 delay(MODE_SWITCH_DELAY_MS)
@@ -175,6 +186,7 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
                                 continue
                             }
 
+                            currentCoroutineContext().ensureActive()
                             val bulkData = bulkDataParser.parseBulkData(rawData, idx)
                             // Samples are appended, so the lists keep growing across reads until
                             // clearChartData empties them.
@@ -186,6 +198,7 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
                                     "temp=${bulkData.temperature.size} pts, " +
                                     "hum=${bulkData.humidity.size} pts")
                             lastIndex = idx
+                            modeSwitchRetries = 0
                         }
                     }
                     delay(BULK_POLL_INTERVAL_MS)
@@ -205,9 +218,9 @@ class BulkReadViewModel(application: Application) : AndroidViewModel(application
             _error.value = e.message
         } finally {
             // Errors from close are swallowed, so isPolling is reset even when the connection is
-            // already gone.
+            // already gone. A cancelled loop leaves it to stopBulkPolling and to a new session.
             try { nfcV.close() } catch (_: Exception) {}
-            _isPolling.value = false
+            if (currentCoroutineContext().isActive) _isPolling.value = false
         }
     }
 

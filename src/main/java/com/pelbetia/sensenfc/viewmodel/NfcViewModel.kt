@@ -29,6 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -161,7 +162,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
 
                 // NfcV tag: read blocks in connected mode
                 val nfcV = NfcV.get(tag) ?: run {
-                    _nfcStatus.value = _nfcStatus.value.copy(error = "NfcV not available")
+                    _nfcStatus.update { it.copy(error = "NfcV not available") }
                     return@launch
                 }
 
@@ -176,7 +177,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                     // Read NDEF blocks directly from block 0
                     val block0 = tagReader.readNfcVBlocksConnected(nfcV, tag, 0, 2)
                     if (block0 == null) {
-                        _nfcStatus.value = _nfcStatus.value.copy(error = "TAG_LOST")
+                        _nfcStatus.update { it.copy(error = "TAG_LOST") }
                         return@launch
                     }
 
@@ -195,7 +196,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                         val ndefData = if (totalNdefBlocks > 2) {
                             val remaining = tagReader.readNfcVBlocksConnected(nfcV, tag, 2, totalNdefBlocks - 2)
                                 ?: run {
-                                    _nfcStatus.value = _nfcStatus.value.copy(error = "TAG_LOST")
+                                    _nfcStatus.update { it.copy(error = "TAG_LOST") }
                                     return@launch
                                 }
                             // The bytes still start at block 0, so parseRawNdef receives the
@@ -249,7 +250,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                 Log.e(TAG, "Error reading tag info: ${e.message}")
                 // Any exception here, including one from connect or the parser, is reported as
                 // TAG_LOST.
-                _nfcStatus.value = _nfcStatus.value.copy(error = "TAG_LOST")
+                _nfcStatus.update { it.copy(error = "TAG_LOST") }
             }
         }
     }
@@ -270,14 +271,14 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 val nfcV = NfcV.get(tag) ?: run {
-                    _nfcStatus.value = _nfcStatus.value.copy(error = "NfcV not available")
+                    _nfcStatus.update { it.copy(error = "NfcV not available") }
                     return@launch
                 }
                 nfcV.connect()
                 try {
                     val block0 = tagReader.readNfcVBlocksConnected(nfcV, tag, 0, 2)
                     if (block0 == null) {
-                        _nfcStatus.value = _nfcStatus.value.copy(error = "TAG_LOST")
+                        _nfcStatus.update { it.copy(error = "TAG_LOST") }
                         return@launch
                     }
 
@@ -302,7 +303,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                         // If the tag still does not report NDEF, the method stops with an error
                         // and makes no second switch attempt.
                         if (reread == null || !ndefParser.isNdefMode(reread)) {
-                            _nfcStatus.value = _nfcStatus.value.copy(error = "Failed to switch to NDEF mode")
+                            _nfcStatus.update { it.copy(error = "Failed to switch to NDEF mode") }
                             return@launch
                         }
                         header = reread
@@ -316,7 +317,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                     val ndefData = if (totalNdefBlocks > 2) {
                         val remaining = tagReader.readNfcVBlocksConnected(nfcV, tag, 2, totalNdefBlocks - 2)
                             ?: run {
-                                _nfcStatus.value = _nfcStatus.value.copy(error = "TAG_LOST")
+                                _nfcStatus.update { it.copy(error = "TAG_LOST") }
                                 return@launch
                             }
                         header + remaining
@@ -344,7 +345,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error reading NDEF data: ${e.message}")
-                _nfcStatus.value = _nfcStatus.value.copy(error = "TAG_LOST")
+                _nfcStatus.update { it.copy(error = "TAG_LOST") }
             }
         }
     }
@@ -356,8 +357,8 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
     internal fun updateTag(tag: NfcTag) {
         _lastTag.value = tag
         // Prepends the new tag and keeps 49 older entries, so the history never exceeds 50.
-        _tagHistory.value = listOf(tag) + _tagHistory.value.take(49)
-        _nfcStatus.value = _nfcStatus.value.copy(error = null)
+        _tagHistory.update { listOf(tag) + it.take(49) }
+        _nfcStatus.update { it.copy(error = null) }
     }
 
     /**
@@ -376,13 +377,13 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
             // and history stay unchanged.
             val nfcTag = tagReader.readTag(tag)
             _lastTag.value = nfcTag
-            _tagHistory.value = listOf(nfcTag) + _tagHistory.value.take(49)
-            _nfcStatus.value = _nfcStatus.value.copy(error = null)
+            _tagHistory.update { listOf(nfcTag) + it.take(49) }
+            _nfcStatus.update { it.copy(error = null) }
 
             Log.d(TAG, "Tag processed: ${nfcTag.name} - ${nfcTag.description}")
         } catch (e: Exception) {
             Log.e(TAG, "Error processing tag: ${e.message}")
-            _nfcStatus.value = _nfcStatus.value.copy(error = "READ_ERROR")
+            _nfcStatus.update { it.copy(error = "READ_ERROR") }
         }
     }
 

@@ -8,8 +8,10 @@
  */
 package com.pelbetia.sensenfc.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -143,12 +145,16 @@ fun NdefReadScreen(
                         ) { Text("Copy URL") }
                         // Hands the parsed Uri to whichever app the system resolves for
                         // ACTION_VIEW, using the context captured from LocalContext at the top of
-                        // the screen.
+                        // the screen. With no such app, a toast says so.
                         OutlinedButton(
                             onClick = {
-                                context.startActivity(
-                                    Intent(Intent.ACTION_VIEW, Uri.parse(url)),
-                                )
+                                try {
+                                    context.startActivity(
+                                        Intent(Intent.ACTION_VIEW, Uri.parse(url)),
+                                    )
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, "No app can open this URL", Toast.LENGTH_SHORT).show()
+                                }
                             },
                             modifier = Modifier.weight(1f),
                         ) { Text("Open in browser") }
