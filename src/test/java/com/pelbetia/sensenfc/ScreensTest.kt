@@ -110,7 +110,8 @@ class ScreensTest : AppTest() {
         waitFor("2 reads · 100 samples")
         shows("min 0.0 · max 21.5 · 100 samples", "min 0.0 · max 45.5 · 100 samples")
 
-        // Stop and Start while the old loop is held in a tag read: the new session stays polling.
+        // The tag's block reads lock the tag, so holding it keeps the old loop inside a tag read
+        // while Stop and Start are pressed: the new session stays polling.
         synchronized(tag) {
             Thread.sleep(200)
             press(" Stop")

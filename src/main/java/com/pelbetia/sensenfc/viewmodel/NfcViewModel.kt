@@ -81,11 +81,13 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun initialize(nfcManager: NfcManager) {
         this.nfcManager = nfcManager
-        _nfcStatus.value = _nfcStatus.value.copy(
-            isNfcAvailable = nfcManager.isNfcAvailable(),
-            isNfcEnabled = nfcManager.isNfcEnabled(),
-            isScanning = true  // Enable scanning immediately
-        )
+        _nfcStatus.update {
+            it.copy(
+                isNfcAvailable = nfcManager.isNfcAvailable(),
+                isNfcEnabled = nfcManager.isNfcEnabled(),
+                isScanning = true  // Enable scanning immediately
+            )
+        }
 
         // Collection lasts until viewModelScope is cancelled. The raw Tag is stored before
         // processTag runs, so the explicit read calls can use it even if processTag fails.
@@ -110,11 +112,11 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
      * processing tags either way.
      */
     fun startScanning() {
-        _nfcStatus.value = _nfcStatus.value.copy(isScanning = true)
+        _nfcStatus.update { it.copy(isScanning = true) }
     }
 
     fun stopScanning() {
-        _nfcStatus.value = _nfcStatus.value.copy(isScanning = false)
+        _nfcStatus.update { it.copy(isScanning = false) }
     }
 
     /**
@@ -127,7 +129,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearError() {
-        _nfcStatus.value = _nfcStatus.value.copy(error = null)
+        _nfcStatus.update { it.copy(error = null) }
     }
 
     /**
@@ -135,9 +137,7 @@ class NfcViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun updateNfcEnabled() {
         val manager = nfcManager ?: return
-        _nfcStatus.value = _nfcStatus.value.copy(
-            isNfcEnabled = manager.isNfcEnabled()
-        )
+        _nfcStatus.update { it.copy(isNfcEnabled = manager.isNfcEnabled()) }
     }
 
     /**
