@@ -2,10 +2,10 @@
  * Builds one scrollable settings and about screen. It has a brand header showing the installed
  * version, an appearance picker, two static description panels, a panel of outbound links and a
  * footer. The appearance picker reads the current mode from the LocalAppearance holder and writes
- * the chosen mode back through its set method. Which button is selected therefore depends on what
- * that holder does when set is called. The version string is read once from the package manager
- * and cached for as long as the screen stays in composition. Link rows pass their clicks to open,
- * which starts a view intent for a URL.
+ * the chosen mode back through its select method. Which button is selected therefore depends on
+ * what that holder does when select is called. The version string is read once from the package
+ * manager and cached for as long as the screen stays in composition. Link rows pass their clicks to
+ * open, which starts a view intent for a URL.
  */
 package com.pelbetia.sensenfc.ui.screens
 
