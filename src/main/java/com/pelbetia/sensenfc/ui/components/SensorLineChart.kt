@@ -137,9 +137,7 @@ private fun Chart(data: List<Float>, lineColor: Color, modifier: Modifier) {
             val plotLeft = axisWidth
             val plotRight = size.width
             val plotWidth = plotRight - plotLeft
-            // Despite its name, w holds the canvas height and is used as the vertical extent
-            // throughout.
-            val w = size.height
+            val plotHeight = size.height
 
             var min = data.min()
             var max = data.max()
@@ -155,9 +153,9 @@ private fun Chart(data: List<Float>, lineColor: Color, modifier: Modifier) {
             // numbers gives 19..22, so the four ticks land on 19, 20, 21 and 22.
             min = floor(min); max = ceil(max)
 
-            // Maps min to the bottom (w) and max to the top (0), inverting the value axis to
-            // screen coordinates.
-            fun toY(v: Float) = w - ((v - min) / (max - min)) * w
+            // Maps min to the bottom (plotHeight) and max to the top (0), inverting the value axis
+            // to screen coordinates.
+            fun toY(v: Float) = plotHeight - ((v - min) / (max - min)) * plotHeight
 
             // Y-axis value ticks along the left margin, with light horizontal guides.
             val labelPaint = Paint().apply {
@@ -180,7 +178,7 @@ private fun Chart(data: List<Float>, lineColor: Color, modifier: Modifier) {
                 drawContext.canvas.nativeCanvas.drawText(
                     String.format(Locale.US, "%.0f", v),
                     plotLeft - 6.dp.toPx(),
-                    (y + 4.dp.toPx()).coerceIn(10.dp.toPx(), w),
+                    (y + 4.dp.toPx()).coerceIn(10.dp.toPx(), plotHeight),
                     labelPaint,
                 )
             }
@@ -220,8 +218,8 @@ private fun Chart(data: List<Float>, lineColor: Color, modifier: Modifier) {
             // bottom to the first x and closes.
             val area = Path().apply {
                 addPath(line)
-                lineTo(points.last().x, w)
-                lineTo(points.first().x, w)
+                lineTo(points.last().x, plotHeight)
+                lineTo(points.first().x, plotHeight)
                 close()
             }
             // The gradient fades from 28% line colour at the top to transparent at the bottom of
@@ -231,7 +229,7 @@ private fun Chart(data: List<Float>, lineColor: Color, modifier: Modifier) {
                 brush = Brush.verticalGradient(
                     colors = listOf(lineColor.copy(alpha = 0.28f), Color.Transparent),
                     startY = 0f,
-                    endY = w,
+                    endY = plotHeight,
                 ),
             )
 
