@@ -64,7 +64,7 @@ class NdefParser {
      */
     fun isNdefMode(rawData: ByteArray): Boolean {
         if (rawData.size < 2) return false
-        return rawData[0] == 0xE1.toByte() && rawData[1] == 0x40.toByte()
+        return rawData[0] == CC_BYTE_0 && rawData[1] == CC_BYTE_1
     }
 
     /**
@@ -92,14 +92,14 @@ class NdefParser {
 
         // Index 4 must hold the 0x03 NDEF message TLV type, or the dump is rejected.
         val tlvMarker = rawData[4]
-        if (tlvMarker != 0x03.toByte()) {
+        if (tlvMarker != NDEF_TLV_MARKER) {
             Log.d(TAG, "Invalid TLV marker: %02X".format(tlvMarker))
             return null
         }
 
         // The record type byte at index 9 must be 0x55, the letter U.
         val uriRecordHeader = rawData[9]
-        if (uriRecordHeader != 0x55.toByte()) {
+        if (uriRecordHeader != URI_TYPE_BYTE) {
             Log.d(TAG, "Not a URI record: %02X".format(uriRecordHeader))
             return null
         }

@@ -318,8 +318,7 @@ class TagReader {
     @Throws(IOException::class)
     fun readBulkRawDataConnected(nfcV: NfcV, tag: Tag): ByteArray? {
         // This covers the same 200-byte range that readLastBulkValuesConnected scans.
-        val raw = readNfcVBlocksConnected(nfcV, tag, startBlock = 0, nBlocks = NTAG5_DATA_NBLOCKS)
-        return raw
+        return readNfcVBlocksConnected(nfcV, tag, startBlock = NTAG5_DATA_BASE_BLOCK, nBlocks = NTAG5_DATA_NBLOCKS)
     }
 
     fun readMifareUltralight(tag: Tag): ByteArray? {
@@ -389,8 +388,8 @@ class TagReader {
 
         // Scan from last to first for any non-zero sample pair
         for (i in count - 1 downTo 0) {
-            val temp = bulkData.temperature[i].toFloat()
-            val hum = bulkData.humidity[i].toFloat()
+            val temp = bulkData.temperature[i]
+            val hum = bulkData.humidity[i]
             if (temp != 0f || hum != 0f) {
                 return listOf(
                     SensorData(

@@ -149,8 +149,8 @@ class TagWriter {
         // byte n: block number
         // bytes n+1 to n+4: block data
         val cmd = ByteArray(2 + uid.size + 1 + 4)
-        cmd[0] = 0x22.toByte()
-        cmd[1] = 0x21.toByte()
+        cmd[0] = 0x22
+        cmd[1] = 0x21
         uid.copyInto(cmd, 2)
         // Only the low 8 bits are sent, so 0x33 goes out as 0x33 while 300 would become 44. With
         // an 8-byte UID, the command is 15 bytes long.
