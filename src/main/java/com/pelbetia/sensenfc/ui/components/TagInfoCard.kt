@@ -37,6 +37,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.pelbetia.sensenfc.model.NfcTag
+import com.pelbetia.sensenfc.model.TagMode
 import com.pelbetia.sensenfc.ui.theme.inkMuted
 import com.pelbetia.sensenfc.ui.theme.mono
 import com.pelbetia.sensenfc.ui.theme.outline
@@ -77,12 +78,11 @@ fun TagInfoCard(
         }
         HorizontalDivider(Modifier.padding(vertical = 6.dp), color = outline)
         InfoLine("Chip", tag.tagType)
-        // The mode line is skipped when mode is null, and any mode whose name is not "BULK" is
-        // labelled NDEF.
+        // The mode line is skipped when mode is null, and any mode other than BULK is labelled NDEF.
         tag.mode?.let { mode ->
             InfoLine(
                 "Mode",
-                if (mode.name == "BULK") "Bulk (logging)" else "NDEF",
+                if (mode == TagMode.BULK) "Bulk (logging)" else "NDEF",
             )
         }
         // The sensor line appears only when a sensor type is present.

@@ -11,6 +11,7 @@ package com.pelbetia.sensenfc.ui.screens
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NdefRecord
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -222,13 +223,13 @@ private fun CodeBlock(text: String) {
  * Maps the NDEF type name format to a label; 0 to 6 are the values defined by the NDEF standard.
  * Any other value falls through to a generic label; for example, 7 gives "TNF 7".
  */
-private fun tnfName(tnf: Short): String = when (tnf.toInt()) {
-    0 -> "Empty"
-    1 -> "Well-known"
-    2 -> "MIME"
-    3 -> "Absolute URI"
-    4 -> "External"
-    5 -> "Unknown"
-    6 -> "Unchanged"
+private fun tnfName(tnf: Short): String = when (tnf) {
+    NdefRecord.TNF_EMPTY -> "Empty"
+    NdefRecord.TNF_WELL_KNOWN -> "Well-known"
+    NdefRecord.TNF_MIME_MEDIA -> "MIME"
+    NdefRecord.TNF_ABSOLUTE_URI -> "Absolute URI"
+    NdefRecord.TNF_EXTERNAL_TYPE -> "External"
+    NdefRecord.TNF_UNKNOWN -> "Unknown"
+    NdefRecord.TNF_UNCHANGED -> "Unchanged"
     else -> "TNF $tnf"
 }
